@@ -429,9 +429,9 @@ public class APITesting {
 		try {
 			baseDir = System.getProperty("user.dir");
 			if (fileName.contains("CFPM")) {
-				ip = new FileInputStream(baseDir + "./api_mapping/CFPM_API_Details.properties");
+				ip = new FileInputStream(baseDir + "/api_mapping/CFPM_API_Details.properties");
 			} else if(fileName.contains("ELCM")) {
-				ip = new FileInputStream(baseDir + "./api_mapping/ELCM_API_Details.properties");
+				ip = new FileInputStream(baseDir + "/api_mapping/ELCM_API_Details.properties");
 			}
 			prop.load(ip);
 		} catch (FileNotFoundException e) {

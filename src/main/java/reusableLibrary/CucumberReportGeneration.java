@@ -66,7 +66,7 @@ public class CucumberReportGeneration {
     	    } catch (InterruptedException e) {
     	      e.printStackTrace();
     	    }
-		String htmlFilesDirectory = ".\\reports\\cucumber-html-reports\\";
+		String htmlFilesDirectory = "./reports/cucumber-html-reports/";
 		String htmlReportPath = htmlFilesDirectory+"overview-features.html";
 		String reportContent = FileUtils.readFileToString(new File(htmlReportPath), StandardCharsets.UTF_8);
 		
@@ -118,7 +118,7 @@ public class CucumberReportGeneration {
         reportContent = doc.toString();
         
 		//href with new link in cucumber report overview page.
-		String scnHtmlFilesDirectory = ".\\reports\\cucumber-html-reports\\scenario_wise_reports\\";
+		String scnHtmlFilesDirectory = "./reports/cucumber-html-reports/scenario_wise_reports/";
 			
 		File directory = new File(scnHtmlFilesDirectory);
 		File[] htmlFiles = directory.listFiles((dir, name) -> name.toLowerCase().endsWith(".html"));

@@ -1,0 +1,59 @@
+-- Tables and columns that generic_library's SQL reads
+CREATE TABLE RUNCHART (
+	SCN_ID varchar(50) NOT NULL,
+	SCN_DESCRIPTION varchar(500),
+	TAG varchar(200),
+	DATASET_ID varchar(20),
+	EXECUTE varchar(1),
+	EXECUTED_BY varchar(50),
+	EXECUTION_SEQUENCE integer
+);
+
+CREATE TABLE SCN_STEPS_AUTOMATION (
+	SCN_ID varchar(50) NOT NULL,
+	FUNC_NAME varchar(100),
+	SUBFUNC_NAME varchar(100),
+	STEP_ID varchar(50),
+	STEP_DESCRIPTION varchar(500),
+	SCREEN_NAME varchar(100),
+	FIELD_NAME varchar(100),
+	KEYWORD varchar(50),
+	TYPE varchar(20),
+	LOCATOR varchar(500),
+	SKIP_STEP varchar(1) DEFAULT 'N',
+	SKIP_SS varchar(1) DEFAULT 'Y',
+	HARD_ASSERT varchar(1) DEFAULT 'Y',
+	FUNC_SEQUENCE integer,
+	SUBFUNC_SEQUENCE integer,
+	ITERATION integer,
+	ITERATION_SEQUENCE integer,
+	DS1 varchar(1000),
+	DS2 varchar(1000)
+);
+
+CREATE TABLE API (
+	SCN_ID varchar(50) NOT NULL,
+	STEP_ID varchar(50) NOT NULL,
+	REQUEST_TYPE varchar(10) NOT NULL DEFAULT '',
+	URI varchar(1000) NOT NULL DEFAULT '',
+	VARIABLES varchar(1000) NOT NULL DEFAULT '',
+	AUTH_TYPE varchar(20) NOT NULL DEFAULT '',
+	AUTH_DATA varchar(500) NOT NULL DEFAULT '',
+	HEADER_DATA varchar(2000) NOT NULL DEFAULT '',
+	REQUEST_BODY_DATA text NOT NULL DEFAULT '',
+	RESPONSE_VERIFICATION text NOT NULL DEFAULT '',
+	RESPONSE_RETRIEVE varchar(1000) NOT NULL DEFAULT ''
+);
+
+CREATE TABLE RUN_TIME_DATA (
+	SCN_ID varchar(50) NOT NULL,
+	VARIABLE_NAME varchar(100) NOT NULL,
+	DATA varchar(2000),
+	EXECUTED_BY varchar(50),
+	DATASET_ID varchar(20)
+);
+
+CREATE TABLE COMMON_DATA (
+	VARIABLE_NAME varchar(100) PRIMARY KEY,
+	DATA varchar(2000)
+);
