@@ -311,12 +311,11 @@ public class APITesting {
 	        	            System.out.println("Tag " + key + " is not present in the actual response.");	
 	        	            
 	        	        } else {
-	        	            // The actual value is always a String, so only a JSON string matches.
-	        	            // {"count":"3"} can pass, but {"count":3} compares an Integer and
-	        	            // fails.
-	        	            MatcherAssert.assertThat(actualValue, Matchers.equalTo(expectedValue));    	            
+	        	            // The actual value is always a String, so it is compared with the
+	        	            // expected value's string form: {"count":3} and {"count":"3"} both pass.
+	        	            MatcherAssert.assertThat(actualValue, Matchers.equalTo(expectedValue.toString()));    	            
 	        	        }
-	        	    } catch (Exception e) {
+	        	    } catch (Exception | AssertionError e) {
 	        	        allAssertionsPassed = false;
 	        	        System.out.println("Tag " + key + " verification failed with error: " + e.getMessage());
 	        	    }

@@ -128,18 +128,17 @@ public class CucumberReportGeneration {
 				for (File htmlFile : htmlFiles) {
 					
 					 // Group 2 is the scenario ID shown in the cell. A file matches when its name
-					 // contains that ID, so "S1" also matches a file named for "S10".
+					 // starts with that ID and "_", as ExtentReportNG names it.
 					 String patternString = "<td class=\"tagname\"><a href=\"(.*?)\">(.*?)</a></td>";
 		             Pattern pattern = Pattern.compile(patternString);
-		             // The matcher runs on the content as it stands, so an href already replaced
-		             // for an earlier file can be replaced again by a later one.
+		             // The matcher runs on the content as it stands.
 		             Matcher matcher = pattern.matcher(reportContent);
 		             
 		           while (matcher.find()) {
 			                String currentHref = matcher.group(1); // Capture the current href
 			                String scenarioId = matcher.group(2); // Capture the scenario ID
 			                
-			                if (htmlFile.getName().contains(scenarioId)) {
+			                if (htmlFile.getName().startsWith(scenarioId + "_")) {
 			                	
 			                	String newHrefLink = "./scenario_wise_reports/" + htmlFile.getName();
 			                	reportContent = reportContent.replace(currentHref, newHrefLink);

@@ -323,5 +323,6 @@ public class generic_library {
 	}
 
 	public void quitBrowser(WebDriver driver) {
+		driver.quit();
 	}
 }
