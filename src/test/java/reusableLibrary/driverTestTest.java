@@ -1,0 +1,141 @@
+package reusableLibrary;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.ResultSet;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.remote.RemoteWebDriver;
+
+/**
+ * Runs batches through driverTest.trigger_execution, with Chromium, as the program does.
+ */
+class driverTestTest {
+
+	static final List<String> WEB_STATUSES = List.of("Passed", "Passed", "Failed", "Passed", "Passed", "Failed",
+			"Skipped");
+
+	@BeforeEach
+	void setUp() throws Exception {
+		testSupport.start();
+		testSupport.clearTables();
+	}
+
+	/** WEB1: a soft failure it goes on after, then a hard failure that skips its last step. API1: a POST. */
+	void addBatch() throws Exception {
+		testSupport.insert("RUNCHART", "SCN_ID, SCN_DESCRIPTION, TAG, DATASET_ID, EXECUTE, EXECUTED_BY, EXECUTION_SEQUENCE",
+				"WEB1", "Greet a user", "smoke", "DS1", "Y", "user1", 1);
+		testSupport.insert("RUNCHART", "SCN_ID, SCN_DESCRIPTION, TAG, DATASET_ID, EXECUTE, EXECUTED_BY, EXECUTION_SEQUENCE",
+				"API1", "Create a customer", "smoke,api", "DS1", "Y", "user1", 2);
+		testSupport.step("WEB1", 1, "navigate", "", "", "Y", "DS1", testSupport.base + "/page");
+		testSupport.step("WEB1", 2, "entertext", "id", "name", "Y", "DS1", "Bob");
+		testSupport.step("WEB1", 3, "verifytext", "id", "out", "N", "DS1", "Hello Nobody");
+		testSupport.step("WEB1", 4, "click", "id", "go", "Y", "DS1", "");
+		testSupport.step("WEB1", 5, "verifytext", "xpath", "//div[@id='out']", "Y", "DS1", "Clicked");
+		testSupport.step("WEB1", 6, "verifytext", "css", "#out", "Y", "DS1", "Wrong");
+		testSupport.step("WEB1", 7, "click", "id", "go", "Y", "DS1", "");
+		testSupport.step("API1", 1, "api", "", "", "Y", "DS1", "");
+		testSupport.insert("API", "SCN_ID, STEP_ID, REQUEST_TYPE, URI, REQUEST_BODY_DATA, RESPONSE_VERIFICATION, RESPONSE_RETRIEVE",
+				"API1", "1", "POST", testSupport.base + "/ELCM/customers", "{\"name\":\"Alice\"}",
+				"{\"status_code\":201,\"name\":\"Alice\",\"count\":3}", "{\"id\":\"custId\"}");
+	}
+
+	@Test
+	void serialBatchWritesReportsRunDataAndResponse() throws Exception {
+		addBatch();
+		new File("reports").mkdirs();
+		Files.writeString(Path.of("reports/earlier.txt"), "earlier run");
+		new File("api_mapping/json-files/API1_1_ELCM.json").delete();
+
+		new driverTest().trigger_execution(new String[] { "smoke", "user1", "s" });
+
+		assertEquals(Map.of("WEB1", WEB_STATUSES, "API1", List.of("Passed")), testSupport.stepStatuses());
+		String summary = Files.readString(Path.of("reports/cucumber-html-reports/TestExecutionReport.html"));
+		assertTrue(summary.contains("<th>Scenario ID</th>"));
+		File[] scenarioReports = new File("reports/cucumber-html-reports/scenario_wise_reports").listFiles(
+				(dir, name) -> name.endsWith(".html"));
+		assertEquals(2, scenarioReports.length);
+		for (File report : scenarioReports) {
+			assertTrue(summary.contains("href=\"./scenario_wise_reports/" + report.getName() + "\""));
+			assertTrue(Files.readString(report.toPath()).contains("href=\"../TestExecutionReport.html\""));
+		}
+		ResultSet rs = dbRepository.conn.createStatement().executeQuery(
+				"SELECT SCN_ID, DATA, EXECUTED_BY, DATASET_ID FROM RUN_TIME_DATA WHERE VARIABLE_NAME = 'custId'");
+		assertTrue(rs.next());
+		assertEquals("API1 C42 user1 DS1", rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3) + " " + rs.getString(4));
+		assertTrue(Files.readString(Path.of("api_mapping/json-files/API1_1_ELCM.json")).contains("\"C42\""));
+		assertTrue(FileUtils.listFiles(new File("reports_backup"), null, true).stream()
+				.anyMatch(f -> f.getName().equals("earlier.txt")));
+	}
+
+	@Test
+	void parallelBatchRunsTwoScenariosAtOnce() throws Exception {
+		addBatch();
+		testSupport.apiCalled = new CountDownLatch(1);
+		testSupport.holdPageUntilApi = true;
+		try {
+			new driverTest().trigger_execution(new String[] { "smoke", "user1", "p" });
+		} finally {
+			testSupport.holdPageUntilApi = false;
+		}
+
+		assertTrue(testSupport.pageWaitedForApi, "WEB1 was still loading its page when API1 ran");
+		assertEquals(Map.of("WEB1", WEB_STATUSES, "API1", List.of("Passed")), testSupport.stepStatuses());
+		assertTrue(new File("reports/cucumber-html-reports/TestExecutionReport.html").exists());
+	}
+
+	@Test
+	void tagWithNoScenarioLeavesReportsAlone() throws Exception {
+		addBatch();
+		new File("reports").mkdirs();
+		Files.writeString(Path.of("reports/earlier.txt"), "earlier run");
+
+		new driverTest().trigger_execution(new String[] { "nomatch", "user1", "s" });
+
+		assertTrue(new File("reports/earlier.txt").exists());
+	}
+
+	@Test
+	void testDataComesFromRunDataCommonDataAndFormulas() throws Exception {
+		testSupport.insert("RUNCHART", "SCN_ID, SCN_DESCRIPTION, TAG, DATASET_ID, EXECUTE, EXECUTED_BY, EXECUTION_SEQUENCE",
+				"DATA1", "Resolve test data", "data", "DS2", "Y", "user1", 1);
+		testSupport.insert("RUN_TIME_DATA", "SCN_ID, VARIABLE_NAME, DATA, EXECUTED_BY, DATASET_ID",
+				"DATA1", "runName", "Carol", "user1", "DS2");
+		testSupport.insert("COMMON_DATA", "VARIABLE_NAME, DATA", "commonName", "Alice");
+		testSupport.step("DATA1", 1, "navigate", "", "", "Y", "DS2", testSupport.base + "/page");
+		testSupport.step("DATA1", 2, "entertext", "id", "name", "Y", "DS2", "VAR:runName");
+		testSupport.step("DATA1", 3, "verifytext", "id", "out", "N", "DS2", "Hello Carol");
+		testSupport.step("DATA1", 4, "entertext", "name", "who", "Y", "DS2", "VAR:commonName");
+		testSupport.step("DATA1", 5, "verifytext", "id", "out", "N", "DS2", "Hello Alice");
+		testSupport.step("DATA1", 6, "entertext", "id", "name", "Y", "DS2", "FORM:addDate(30/11/2023,1)");
+		testSupport.step("DATA1", 7, "verifytext", "id", "out", "N", "DS2", "Hello 01/12/2023");
+
+		new driverTest().trigger_execution(new String[] { "data", "user1", "s" });
+
+		assertEquals(Map.of("DATA1", List.of("Passed", "Passed", "Passed", "Passed", "Passed", "Passed", "Passed")),
+				testSupport.stepStatuses());
+	}
+
+	@Test
+	void quitBrowserEndsTheSession() throws Exception {
+		generic_library genLib = new generic_library();
+		generic_library.init_execution("nomatch", "user1");
+		WebDriver driver = genLib.launch_Browser();
+
+		genLib.quitBrowser(driver);
+
+		assertNull(((RemoteWebDriver) driver).getSessionId());
+	}
+}
