@@ -34,10 +34,8 @@ class driverTestTest {
 
 	/** WEB1: a soft failure it goes on after, then a hard failure that skips its last step. API1: a POST. */
 	void addBatch() throws Exception {
-		testSupport.insert("RUNCHART", "SCN_ID, SCN_DESCRIPTION, TAG, DATASET_ID, EXECUTE, EXECUTED_BY, EXECUTION_SEQUENCE",
-				"WEB1", "Greet a user", "smoke", "DS1", "Y", "user1", 1);
-		testSupport.insert("RUNCHART", "SCN_ID, SCN_DESCRIPTION, TAG, DATASET_ID, EXECUTE, EXECUTED_BY, EXECUTION_SEQUENCE",
-				"API1", "Create a customer", "smoke,api", "DS1", "Y", "user1", 2);
+		testSupport.scenario("WEB1", "Greet a user", "smoke", "DS1", 1);
+		testSupport.scenario("API1", "Create a customer", "smoke,api", "DS1", 2);
 		testSupport.step("WEB1", 1, "navigate", "", "", "Y", "DS1", testSupport.base + "/page");
 		testSupport.step("WEB1", 2, "entertext", "id", "name", "Y", "DS1", "Bob");
 		testSupport.step("WEB1", 3, "verifytext", "id", "out", "N", "DS1", "Hello Nobody");
@@ -108,8 +106,7 @@ class driverTestTest {
 
 	@Test
 	void testDataComesFromRunDataCommonDataAndFormulas() throws Exception {
-		testSupport.insert("RUNCHART", "SCN_ID, SCN_DESCRIPTION, TAG, DATASET_ID, EXECUTE, EXECUTED_BY, EXECUTION_SEQUENCE",
-				"DATA1", "Resolve test data", "data", "DS2", "Y", "user1", 1);
+		testSupport.scenario("DATA1", "Resolve test data", "data", "DS2", 1);
 		testSupport.insert("RUN_TIME_DATA", "SCN_ID, VARIABLE_NAME, DATA, EXECUTED_BY, DATASET_ID",
 				"DATA1", "runName", "Carol", "user1", "DS2");
 		testSupport.insert("COMMON_DATA", "VARIABLE_NAME, DATA", "commonName", "Alice");

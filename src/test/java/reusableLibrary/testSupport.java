@@ -101,6 +101,12 @@ class testSupport {
 		}
 	}
 
+	/** A RUNCHART row for user1, marked to execute. */
+	static void scenario(String scn, String desc, String tag, String dataset, int seq) throws SQLException {
+		insert("RUNCHART", "SCN_ID, SCN_DESCRIPTION, TAG, DATASET_ID, EXECUTE, EXECUTED_BY, EXECUTION_SEQUENCE",
+				scn, desc, tag, dataset, "Y", "user1", seq);
+	}
+
 	/** A step row of SCN_STEPS_AUTOMATION, in order seq, with its test data in column dataset. */
 	static void step(String scn, int seq, String keyword, String type, String locator, String hardAssert,
 			String dataset, String data) throws SQLException {
