@@ -13,13 +13,14 @@ import java.util.Properties;
 import org.openqa.selenium.WebDriver;
 
 /**
- * Holds the database queries and browser launch used by the runner. dataSetID and executedBy are
- * static, so every instance and thread sees the values last written.
+ * Holds the database queries and browser launch used by the runner. executedBy is static, so every
+ * instance and thread sees the value last written; dataSetID is kept per scenario thread.
  */
 public class generic_library {
 
 	public static String scenario_name, scenario_desc;
-	private static String dataSetID, executedBy;
+	private static String executedBy;
+	private static final ThreadLocal<String> dataSetID = new ThreadLocal<>();
 	public static String exeDay;
 	public static int stepCnt;
 	public static String stepDesc;
@@ -102,9 +103,9 @@ public class generic_library {
 	public ResultSet get_scenario_steps(String sce_id, String ds_id, String module, String executionDay) {
 		PreparedStatement st = null;
 
-		// The run-data methods key on this static dataset id. Call this method first so they use
+		// The run-data methods key on this thread's dataset id. Call this method first so they use
 		// the current dataset.
-		dataSetID = ds_id;
+		dataSetID.set(ds_id);
 		exeDay = executionDay;
 
 		// ds_id is the name of the test data column to select
@@ -179,7 +180,7 @@ public class generic_library {
 			selectStatement.setString(1, scn_id);
 			selectStatement.setString(2, variable_name);
 			selectStatement.setString(3, executedBy);
-			selectStatement.setString(4, dataSetID); 
+			selectStatement.setString(4, dataSetID.get()); 
 			ResultSet resultSet = selectStatement.executeQuery();
 
 			if (resultSet.next() && resultSet.getInt(1) > 0) {
@@ -188,7 +189,7 @@ public class generic_library {
 				updateStatement.setString(2, scn_id);
 				updateStatement.setString(3, variable_name);
 				updateStatement.setString(4, executedBy);
-				updateStatement.setString(5, dataSetID); 
+				updateStatement.setString(5, dataSetID.get()); 
 
 				updateStatement.executeUpdate();
 			} else {
@@ -197,7 +198,7 @@ public class generic_library {
 				insertStatement.setString(2, variable_name);
 				insertStatement.setString(3, data.trim());
 				insertStatement.setString(4, executedBy);
-				insertStatement.setString(5, dataSetID); 
+				insertStatement.setString(5, dataSetID.get()); 
 
 				insertStatement.executeUpdate();
 			}
@@ -226,14 +227,14 @@ public class generic_library {
 
 		executedBy = driverTest.executedBy;
 
-		System.out.println("Inside get_run_data :" + executedBy + " - " + dataSetID);
+		System.out.println("Inside get_run_data :" + executedBy + " - " + dataSetID.get());
 
 		ResultSet rs = null;
 
 		try {
 			st.setString(1, sce_id);
 			st.setString(2, executedBy);
-			st.setString(3, dataSetID);
+			st.setString(3, dataSetID.get());
 			rs = st.executeQuery();
 			while (rs.next()) {
 				String variableName = rs.getString("VARIABLE_NAME");
@@ -265,14 +266,14 @@ public class generic_library {
 
 		executedBy = driverTest.executedBy;
 
-		System.out.println("Inside get_run_data :" + executedBy + " - " + dataSetID);
+		System.out.println("Inside get_run_data :" + executedBy + " - " + dataSetID.get());
 
 		ResultSet rs = null;
 		try {
 			st.setString(1, sce_id);
 			st.setString(2, var_name);
 			st.setString(3, executedBy);
-			st.setString(4, dataSetID);
+			st.setString(4, dataSetID.get());
 			rs = st.executeQuery();
 		} catch (SQLException e) {
 			e.printStackTrace();

@@ -32,17 +32,20 @@ class driverTestTest {
 		testSupport.clearTables();
 	}
 
-	/** WEB1: a soft failure it goes on after, then a hard failure that skips its last step. API1: a POST. */
-	void addBatch() throws Exception {
-		testSupport.scenario("WEB1", "Greet a user", "smoke", "DS1", 1);
-		testSupport.scenario("API1", "Create a customer", "smoke,api", "DS1", 2);
-		testSupport.step("WEB1", 1, "navigate", "", "", "Y", "DS1", testSupport.base + "/page");
-		testSupport.step("WEB1", 2, "entertext", "id", "name", "Y", "DS1", "Bob");
-		testSupport.step("WEB1", 3, "verifytext", "id", "out", "N", "DS1", "Hello Nobody");
-		testSupport.step("WEB1", 4, "click", "id", "go", "Y", "DS1", "");
-		testSupport.step("WEB1", 5, "verifytext", "xpath", "//div[@id='out']", "Y", "DS1", "Clicked");
-		testSupport.step("WEB1", 6, "verifytext", "css", "#out", "Y", "DS1", "Wrong");
-		testSupport.step("WEB1", 7, "click", "id", "go", "Y", "DS1", "");
+	/**
+	 * API1 (DS1): a POST. WEB1, after it: a soft failure it goes on after, then a hard failure that
+	 * skips its last step.
+	 */
+	void addBatch(String webDataset) throws Exception {
+		testSupport.scenario("API1", "Create a customer", "smoke,api", "DS1", 1);
+		testSupport.scenario("WEB1", "Greet a user", "smoke", webDataset, 2);
+		testSupport.step("WEB1", 1, "navigate", "", "", "Y", webDataset, testSupport.base + "/page");
+		testSupport.step("WEB1", 2, "entertext", "id", "name", "Y", webDataset, "Bob");
+		testSupport.step("WEB1", 3, "verifytext", "id", "out", "N", webDataset, "Hello Nobody");
+		testSupport.step("WEB1", 4, "click", "id", "go", "Y", webDataset, "");
+		testSupport.step("WEB1", 5, "verifytext", "xpath", "//div[@id='out']", "Y", webDataset, "Clicked");
+		testSupport.step("WEB1", 6, "verifytext", "css", "#out", "Y", webDataset, "Wrong");
+		testSupport.step("WEB1", 7, "click", "id", "go", "Y", webDataset, "");
 		testSupport.step("API1", 1, "api", "", "", "Y", "DS1", "");
 		testSupport.insert("API", "SCN_ID, STEP_ID, REQUEST_TYPE, URI, REQUEST_BODY_DATA, RESPONSE_VERIFICATION, RESPONSE_RETRIEVE",
 				"API1", "1", "POST", testSupport.base + "/ELCM/customers", "{\"name\":\"Alice\"}",
@@ -51,7 +54,7 @@ class driverTestTest {
 
 	@Test
 	void serialBatchWritesReportsRunDataAndResponse() throws Exception {
-		addBatch();
+		addBatch("DS1");
 		new File("reports").mkdirs();
 		Files.writeString(Path.of("reports/earlier.txt"), "earlier run");
 		new File("api_mapping/json-files/API1_1_ELCM.json").delete();
@@ -78,24 +81,28 @@ class driverTestTest {
 	}
 
 	@Test
-	void parallelBatchRunsTwoScenariosAtOnce() throws Exception {
-		addBatch();
-		testSupport.apiCalled = new CountDownLatch(1);
-		testSupport.holdPageUntilApi = true;
+	void parallelBatchRunsTwoScenariosAtOnceEachOnItsDataset() throws Exception {
+		addBatch("DS2");
+		testSupport.pageCalled = new CountDownLatch(1);
+		testSupport.holdApiUntilPage = true;
 		try {
 			new driverTest().trigger_execution(new String[] { "smoke", "user1", "p" });
 		} finally {
-			testSupport.holdPageUntilApi = false;
+			testSupport.holdApiUntilPage = false;
 		}
 
-		assertTrue(testSupport.pageWaitedForApi, "WEB1 was still loading its page when API1 ran");
+		assertTrue(testSupport.apiWaitedForPage, "API1 was still waiting for its answer when WEB1 started");
 		assertEquals(Map.of("WEB1", WEB_STATUSES, "API1", List.of("Passed")), testSupport.stepStatuses());
+		ResultSet rs = dbRepository.conn.createStatement().executeQuery(
+				"SELECT DATASET_ID FROM RUN_TIME_DATA WHERE SCN_ID = 'API1' AND VARIABLE_NAME = 'custId'");
+		assertTrue(rs.next());
+		assertEquals("DS1", rs.getString(1));
 		assertTrue(new File("reports/cucumber-html-reports/TestExecutionReport.html").exists());
 	}
 
 	@Test
 	void tagWithNoScenarioLeavesReportsAlone() throws Exception {
-		addBatch();
+		addBatch("DS1");
 		new File("reports").mkdirs();
 		Files.writeString(Path.of("reports/earlier.txt"), "earlier run");
 

@@ -32,9 +32,9 @@ import java.util.concurrent.TimeUnit;
 class testSupport {
 
 	static String base;
-	static CountDownLatch apiCalled = new CountDownLatch(1);
-	// When set, /page waits for an API call first, and pageWaitedForApi tells if one came.
-	static volatile boolean holdPageUntilApi, pageWaitedForApi;
+	static CountDownLatch pageCalled = new CountDownLatch(1);
+	// When set, the API waits for a /page request first, and apiWaitedForPage tells if one came.
+	static volatile boolean holdApiUntilPage, apiWaitedForPage;
 
 	private static final String PAGE = "<html><body><input id='name' name='who' oninput=\"document.getElementById('out')"
 			+ ".textContent='Hello '+this.value\"><button id='go' onclick=\"document.getElementById('out')"
@@ -48,16 +48,17 @@ class testSupport {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/page", ex -> {
+			pageCalled.countDown();
+			reply(ex, 200, "text/html", PAGE);
+		});
+		server.createContext("/", ex -> {
 			try {
-				if (holdPageUntilApi) {
-					pageWaitedForApi = apiCalled.await(20, TimeUnit.SECONDS);
+				if (holdApiUntilPage) {
+					apiWaitedForPage = pageCalled.await(30, TimeUnit.SECONDS);
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			reply(ex, 200, "text/html", PAGE);
-		});
-		server.createContext("/", ex -> {
 			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			Map<String, Object> answer = new HashMap<>();
 			answer.put("id", "C42");
@@ -68,7 +69,6 @@ class testSupport {
 			if (!body.isEmpty()) {
 				answer.put("name", JsonParser.parseString(body).getAsJsonObject().get("name").getAsString());
 			}
-			apiCalled.countDown();
 			reply(ex, 201, "application/json", new Gson().toJson(answer));
 		});
 		server.start();
