@@ -5,6 +5,12 @@ import java.time.Duration;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.chrome.ChromeDriver;
 import org.openqa.selenium.chrome.ChromeOptions;
+import org.openqa.selenium.edge.EdgeDriver;
+import org.openqa.selenium.edge.EdgeOptions;
+import org.openqa.selenium.firefox.FirefoxDriver;
+import org.openqa.selenium.firefox.FirefoxOptions;
+import org.openqa.selenium.ie.InternetExplorerDriver;
+import org.openqa.selenium.ie.InternetExplorerOptions;
 
 public class driverFactory {	
 	public WebDriver tlDriver;
@@ -40,12 +46,23 @@ public class driverFactory {
 			break;
 
 			case "firefox":
+			FirefoxOptions ffOptions = new FirefoxOptions();
+			ffOptions.setAcceptInsecureCerts(true);
+			System.setProperty("webdriver.gecko.driver", "./web_drivers/geckodriver.exe");
+			tlDriver = new FirefoxDriver(ffOptions);
 			break;
 			
 			case "ie":
+			InternetExplorerOptions ieOptions = new InternetExplorerOptions();
+			System.setProperty("webdriver.ie.driver", "./web_drivers/IEDriverServer.exe");
+			tlDriver = new InternetExplorerDriver(ieOptions);
 			break;
 			
 			case "edge":
+			EdgeOptions edgeOptions = new EdgeOptions();
+			edgeOptions.setAcceptInsecureCerts(true);
+			System.setProperty("webdriver.edge.driver", "./web_drivers/msedgedriver.exe");
+			tlDriver = new EdgeDriver(edgeOptions);
 			break;
 			
 			default:
