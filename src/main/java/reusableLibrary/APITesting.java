@@ -45,8 +45,8 @@ public class APITesting {
 	
 	/**
 	 * Every column read here must be non-null, because later steps call isEmpty() or contains() on
-	 * them. Returns true only when a verification block ran and all its checks passed. An empty or
-	 * "{}" verification always yields false.
+	 * them. Returns true only when a verification block ran, all its checks passed and a retrieval
+	 * could read the body. An empty or "{}" verification always yields false.
 	 */
 	public static boolean apiRequest(ResultSet stepdetails_api, String testData) throws SQLException, IOException {
  		
@@ -174,7 +174,7 @@ public class APITesting {
 		System.out.println("Request : ");
 		System.out.println(requestSpec.log().all());
 		Response response = null;
-		// If the call throws, the exception is only printed and response remains null.
+		// If the call throws, the exception is printed and the step fails.
 		try {
 		switch (requestMethod.toUpperCase()) {
 			case "GET":
@@ -195,6 +195,7 @@ public class APITesting {
 		responseData.put("response", response);
 		}catch(Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		System.out.println("Response :"+response.asPrettyString());
@@ -242,6 +243,7 @@ public class APITesting {
 		}catch(Exception e) {
 			System.out.println("Response is null or No data inserted to RUN_TIME_DATA table");
 			e.printStackTrace();
+			stepStatus = false;
 		}
 		}
 		

@@ -73,6 +73,8 @@ class APITestingTest {
 		assertFalse(apiStep("2", "", "", uri, "", "{\"status_code\":200}", "", ""));
 		assertFalse(apiStep("3", "", "", uri, "", "{\"count\":4}", "", ""));
 		assertFalse(apiStep("4", "", "", uri, "", "{\"missing\":\"x\"}", "", ""));
+		// nothing listens on port 1, so the call itself fails
+		assertFalse(apiStep("5", "", "", "http://127.0.0.1:1/ELCM/customers", "", "{\"status_code\":201}", "", ""));
 	}
 
 	@Test
