@@ -130,7 +130,7 @@ public class formulas {
 			int rand = fakeNumber*9;
 			System.out.println("rand"+ rand);
 			
-			randomString = faker.random().hex() + rand;
+			randomString = faker.random().hex(Integer.parseInt(sLength));
 	
 			return randomString;
 		}

@@ -65,8 +65,9 @@ public class scenarioExecutor implements Runnable {
 			e.printStackTrace();
 		}
 
-		// Step execution, JSON save, report flush and browser quit run only when the steps query
-		// returned a result set.
+		// Step execution, JSON save and report flush run only when the steps query returned a
+		// result set. The browser is quit in any case.
+		try {
 		if (sce_rs != null) {
 			cucumberJSONGenerator.addScenarioAndTagDetails(this.sce_id, this.sce_desc, tag);
 
@@ -80,8 +81,9 @@ public class scenarioExecutor implements Runnable {
 
 			testReport.flush();
 
+		}
+		} finally {
 			driver.quit();
-
 		}
 	}
 	

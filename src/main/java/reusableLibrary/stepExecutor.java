@@ -192,9 +192,26 @@ public class stepExecutor {
 				}
 			} while (stepdetails.next());
 		} catch (Exception e) {
-			// Any exception ends the loop. The remaining steps get no report entries, and the
-			// status built so far is returned.
+			// Any exception ends the loop. The step it came from fails as a hard failure, the
+			// remaining steps are reported as skipped, and the failure text is returned. With no
+			// step row (sce_id still "") nothing is recorded.
 			System.out.println(e);
+			if (!sce_id.isEmpty()) {
+				overallStepStatus = "(Exception) Scenario failed at step " + apiStep_id + "\n" + e + "\n";
+				cucumberJSONGenerator.addStepDetails("", "Step " + apiStep_id, "Failed", 0, overallStepStatus, sce_id, "");
+				ExtentFactory.getInstance().getExtent().log(Status.FAIL, String.join("<br/>", overallStepStatus.split("\n")));
+				try {
+					while (stepdetails.next()) {
+						stepStatus = "STEP - '" + stepdetails.getString("STEP_ID")
+								+ " :  SKIPPED DUE TO HARD FAILURE IN THE PREVIOUS STEP : " + apiStep_id;
+						cucumberJSONGenerator.addStepDetails(stepdetails.getString("KEYWORD"),
+								stepdetails.getString("STEP_DESCRIPTION"), "Skipped", 0, "", sce_id, stepStatus);
+						ExtentFactory.getInstance().getExtent().log(Status.SKIP, stepStatus + "\n");
+					}
+				} catch (SQLException e2) {
+					e2.printStackTrace();
+				}
+			}
 		}
 
 		return overallStepStatus;

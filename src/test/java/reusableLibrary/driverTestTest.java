@@ -55,18 +55,26 @@ class driverTestTest {
 	@Test
 	void serialBatchWritesReportsRunDataAndResponse() throws Exception {
 		addBatch("DS1");
+		// ERR1's first step has no keyword, so the step throws; NOCOL1's dataset is no column, so it has no steps
+		testSupport.scenario("ERR1", "Step without keyword", "smoke", "DS1", 3);
+		testSupport.step("ERR1", 1, null, "", "", "Y", "DS1", "");
+		testSupport.step("ERR1", 2, "click", "id", "go", "Y", "DS1", "");
+		testSupport.scenario("NOCOL1", "Unknown dataset", "smoke", "DS3", 4);
 		new File("reports").mkdirs();
 		Files.writeString(Path.of("reports/earlier.txt"), "earlier run");
 		new File("api_mapping/json-files/API1_1_ELCM.json").delete();
 
 		new driverTest().trigger_execution(new String[] { "smoke", "user1", "s" });
 
-		assertEquals(Map.of("WEB1", WEB_STATUSES, "API1", List.of("Passed")), testSupport.stepStatuses());
+		assertEquals(Map.of("WEB1", WEB_STATUSES, "API1", List.of("Passed"), "ERR1", List.of("Failed", "Skipped")),
+				testSupport.stepStatuses());
+		assertTrue(ProcessHandle.current().descendants().noneMatch(
+				p -> p.info().command().orElse("").contains("chromedriver")), "a browser was left running");
 		String summary = Files.readString(Path.of("reports/cucumber-html-reports/TestExecutionReport.html"));
 		assertTrue(summary.contains("<th>Scenario ID</th>"));
 		File[] scenarioReports = new File("reports/cucumber-html-reports/scenario_wise_reports").listFiles(
 				(dir, name) -> name.endsWith(".html"));
-		assertEquals(2, scenarioReports.length);
+		assertEquals(3, scenarioReports.length);
 		for (File report : scenarioReports) {
 			assertTrue(summary.contains("href=\"./scenario_wise_reports/" + report.getName() + "\""));
 			assertTrue(Files.readString(report.toPath()).contains("href=\"../TestExecutionReport.html\""));
@@ -129,6 +137,7 @@ class driverTestTest {
 
 		assertEquals(Map.of("DATA1", List.of("Passed", "Passed", "Passed", "Passed", "Passed", "Passed", "Passed")),
 				testSupport.stepStatuses());
+		assertEquals(12, new actionKeyword().formulacalc("genRandomAlphaNemeric", "12").length());
 	}
 
 	@Test
