@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
 import org.jsoup.Jsoup;
@@ -289,9 +290,9 @@ public class driverTest {
                 }
             }
 
-            try {
+            try (Stream<Path> listing = Files.list(sourceDirectory)) {
                 // Get a list of all HTML files in the source directory (excluding the specified file)
-                List<Path> htmlFiles = Files.list(sourceDirectory)
+                List<Path> htmlFiles = listing
                         .filter(path -> path.getFileName().toString().toLowerCase().endsWith(".html"))
                         .filter(path -> !path.getFileName().toString().equals(excludedFileName))
                         .collect(Collectors.toList());

@@ -241,6 +241,8 @@ public class generic_library {
 				String variableValue = rs.getString("DATA");
 				variableValues.put(variableName, variableValue);
 			}
+			// Closing the statement closes its result set too
+			st.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
