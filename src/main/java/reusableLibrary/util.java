@@ -75,12 +75,12 @@ public class util {
 	//Function to high-light the web element
 	public void hilite(WebDriver webDriver, WebElement element) throws InterruptedException {
 
-		JavascriptExecutor js = ((JavascriptExecutor) (WebDriver) webDriver);
+		JavascriptExecutor js = (JavascriptExecutor) webDriver;
 		element.getCssValue("background");
 		// Replaces the element's whole inline style, so any earlier inline style is lost.
 		js.executeScript(
 				"arguments[0].setAttribute('style','background: #FFFF00 !important; border: 2px solid #FFA000 !important; color: #000000 !important;');",
-				new Object[] { element });
+				element);
 	}
 
 	//Function to high-light the web element - any failure is ignored
@@ -88,11 +88,11 @@ public class util {
 
 		// Same highlight, but any failure, such as a stale element, is silently ignored.
 		try {
-			JavascriptExecutor js = ((JavascriptExecutor) (WebDriver) webDriver);
+			JavascriptExecutor js = (JavascriptExecutor) webDriver;
 			element.getCssValue("background");
 			js.executeScript(
 					"arguments[0].setAttribute('style','background: #FFFF00 !important; border: 2px solid #FFA000 !important; color: #000000 !important;');",
-					new Object[] { element });
+					element);
 		} catch (Exception e) {
 		}
 	}
