@@ -38,7 +38,7 @@ public class stepExecutor {
 		ResultSet stepdetails_api = null;
 		boolean execution_proceed = true;
 
-		generic_library gen_lib_1 = new generic_library();
+		generic_library gen_lib = new generic_library();
 
 		configReader.prop.getProperty("screenshotlevel").toString();
 
@@ -94,9 +94,9 @@ public class stepExecutor {
 						long startTime = System.currentTimeMillis();
 
 						// For API keyword the API steps are sent as param along with the step details
-						if (stepdetails.getString("KEYWORD").toString().toLowerCase().equalsIgnoreCase("api")) {
+						if (stepdetails.getString("KEYWORD").equalsIgnoreCase("api")) {
 							
-							stepdetails_api = gen_lib_1.get_api_steps(sce_id,apiStep_id);
+							stepdetails_api = gen_lib.get_api_steps(sce_id,apiStep_id);
 							stepdetails_api.first();
 							
 							stepStatus = keywordLib.step_by_step_executor(webDriver,stepdetails, stepdetails_api);
@@ -106,7 +106,6 @@ public class stepExecutor {
 
 						long endTime = System.currentTimeMillis();
 
-						duration = endTime - startTime;
 						// Milliseconds become nanoseconds for the JSON duration, e.g. 250 ms
 						// becomes 250000000.
 						duration = (endTime - startTime) * 1000000L;
