@@ -40,7 +40,6 @@ public class scenarioExecutor implements Runnable {
 	public void start_execution(String sce_id, String sce_desc, String ds_id, ResultSet rs) {
 
 		ResultSet sce_rs = null;
-		boolean overallStatus = true;
 
 		generic_library gen_lib = new generic_library();
 		stepExecutor step_executor = new stepExecutor();
