@@ -25,7 +25,6 @@ public class formulas {
 	private static final SecureRandom secureRandom = new SecureRandom();
 	
 	  public static void main(String[] args) throws Exception {
-		  new formulas();
 		  //TEST DYNAMIC DATE------------------------------
 	        // Example birthdate in "Month day, year" format
 	        String mydate = "November 11, 2019";
@@ -71,9 +70,6 @@ public class formulas {
 		  
 		  //------------------------------------------------------------------------			
 		  
-			String[] par = new String[] { "October 14, 2019", "-1", "-1", "-10" };
-		  
-			String ttd = "FORM:randno";
 			String formpar = null;
 
 		  
@@ -90,15 +86,15 @@ public class formulas {
 		        tmptd = keywordLib.formulacalc(mthName, formpar);
 		     //----------
 			
-			String fff = "30/11/2023,1";
-			String ddd = "12";
+			String dateAndDays = "30/11/2023,1";
+			String randomLength = "12";
 			System.out.println("Rand number: " + randno());
-			System.out.println(genRandomAlphaNemeric(ddd));
+			System.out.println(genRandomAlphaNemeric(randomLength));
 			System.out.println("passportNoGenerator: "+passportNoGenerator());
 			
 			try {
-				String dddd = addDate(fff);
-				System.out.println("DDDD "+dddd);
+				String addedDate = addDate(dateAndDays);
+				System.out.println("DDDD "+addedDate);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -145,7 +141,7 @@ public class formulas {
 		String randomString = generateRandomAlphabets("2");
 		LocalDateTime  localDateTime = Instant.now().atOffset(ZoneOffset.UTC).toLocalDateTime();
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("ssmmh");
-		String cUtcTime = localDateTime.format(formatter).toString();
+		String cUtcTime = localDateTime.format(formatter);
 		String cTime = Long.toString(System.currentTimeMillis());
 		cTime = cTime.substring(cTime.length()-3);
 		passport = randomString+""+cUtcTime+""+cTime;
@@ -201,6 +197,6 @@ public class formulas {
 	public static String randno() {
         // k runs from 10000 to 1999999, so the result is "Y" plus five to seven digits.
         int k = (int) (Math.random() * 1990000 + 10000);
-        return String.valueOf("Y"+k);
+        return "Y"+k;
     }
 }
