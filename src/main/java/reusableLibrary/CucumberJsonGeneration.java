@@ -35,7 +35,7 @@ public class CucumberJsonGeneration {
           }
         	
     	}    	  
-    	elementObject.add("tags", tagArray.size() > 0 ? tagArray : new JsonArray()); 
+    	elementObject.add("tags", tagArray); 
 	    elementObject.addProperty("id", "");
 	    elementObject.addProperty("name", scenarioDesc);
 	    elementObject.addProperty("keyword", "Scenario");

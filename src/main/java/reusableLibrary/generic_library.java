@@ -310,9 +310,7 @@ public class generic_library {
 	// Function to launch Browser instance
 	public WebDriver launch_Browser() {
 
-		WebDriver driver = launchBrowser();
-
-		return driver;
+		return launchBrowser();
 	}
 
 	// Function to launch Browser instance
